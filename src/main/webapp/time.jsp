@@ -1,0 +1,1 @@
+<html><body>Computed at <%= new java.util.Date() %> (<%= System.nanoTime() %>)</body></html>
