@@ -139,7 +139,7 @@ public class cacheServlet extends HttpServlet implements cacheFilterInterface {
      Enumeration enu = ht.keys();
      String key;
      cachePageBean cpbean;
-     boolean th;
+     boolean showStats;
      int ix = 0;
      while (enu.hasMoreElements()) {
        key = (String)enu.nextElement();
@@ -152,12 +152,12 @@ public class cacheServlet extends HttpServlet implements cacheFilterInterface {
        // its own statistics.
        if (uri.length() != 0) {
          if (key.equals(cpbean.getUri())) { continue; }
-	 th = true;
+	 showStats = true;
        } else {
          // In list mode, only entries keyed by their own URI are listed; statistics show only when
          // the page varies by neither parameters nor headers.
          if (! key.equals(cpbean.getUri())) { continue; }
-	 th = (cpbean.getVaryByParam() == null && cpbean.getVaryByHeader() == null) ? true : false;
+	 showStats = cpbean.getVaryByParam() == null && cpbean.getVaryByHeader() == null;
        }
        html.append("<tr bgcolor=\"");
        html.append(COLORS[ix]);
@@ -166,7 +166,7 @@ public class cacheServlet extends HttpServlet implements cacheFilterInterface {
        if (ix == 0){ ix = 1; } else { ix = 0; }
        ///// uri
        html.append("<td valign=\"top\">");
-       if (th){
+       if (showStats){
          html.append(escapeHtml(cpbean.getUri()));
        } else {
          html.append("<a href=\"");
@@ -206,7 +206,7 @@ public class cacheServlet extends HttpServlet implements cacheFilterInterface {
        html.append("</td>");
        //// Updates/Hits
        html.append("<td valign=\"top\">");
-       if (th) {
+       if (showStats) {
          // Shown as updates/hits, e.g. "3/120" means three page calculations for 120 hits.
          html.append(cpbean.getUpdates()+"/"+cpbean.getHits());
        } else {
@@ -215,7 +215,7 @@ public class cacheServlet extends HttpServlet implements cacheFilterInterface {
        html.append("</td>");
        //// duration   
        html.append("<td valign=\"top\">");
-       if (th) {
+       if (showStats) {
          // Duration is held in milliseconds and shown in seconds, e.g. 300000 shows as 300.
          html.append(""+(cpbean.getDuration() / 1000L));
        } else {
@@ -224,7 +224,7 @@ public class cacheServlet extends HttpServlet implements cacheFilterInterface {
        html.append("</td>");
        //// lastModified
        html.append("<td valign=\"top\">");
-       if (th) {
+       if (showStats) {
          // lastModified appears only after at least one update.
          if (cpbean.getUpdates() > 0L) {
            html.append(sdFormat.format(new Date(cpbean.getLastModified())));
