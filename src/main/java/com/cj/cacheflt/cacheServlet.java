@@ -120,10 +120,10 @@ public class cacheServlet extends HttpServlet implements cacheFilterInterface {
        html.append("<td nowrap>");
        html.append(escapeHtml(cachePath));
        html.append("</td>\n");
-       long ary[] = CacheUtil.getDirInfo(sc, cachePath);
+       long dirInfo[] = CacheUtil.getDirInfo(sc, cachePath);
        html.append("<tr>");
        html.append("<td align=\"right\"><u>Files:</u></td>");
-       html.append("<td align=\"left\">"+ary[0]+"&nbsp;("+ary[1]+" Kb)</td>");
+       html.append("<td align=\"left\">"+dirInfo[0]+"&nbsp;("+dirInfo[1]+" Kb)</td>");
      }
      html.append("</tr></table>\n");
      html.append("<p><table width=\"100%\" border=\"1\" cellspacing=\"0\" cellpadding=\"0\">\n");
